@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	private static MediaPlayer mediaPlayer = null;
 	private static Context appContext = null;
 	private static MusicService musicService = null;
@@ -286,12 +286,12 @@ public class MainActivity extends android.support.v7.app.c {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new android.support.v7.app.b_2.a_2(activity).b(text).a(R.string.ok, new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(activity).setMessage(text).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 			}
 		});
 	}
@@ -517,12 +517,12 @@ public class MainActivity extends android.support.v7.app.c {
 				onDownloadFailure();
 			} else {
 				if (fileExists.get()) {
-					new android.support.v7.app.b_2.a_2(context).a(blank).b(getResources().getString(R.string.file_exists)).a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(context).setTitle(blank).setMessage(getResources().getString(R.string.file_exists)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).b(android.R.drawable.ic_dialog_alert).c();
+					}).setIcon(android.R.drawable.ic_dialog_alert).show();
 				} else {
 					Toast.makeText(context, context.getResources().getString(R.string.file_ok), Toast.LENGTH_SHORT).show();
 					row.setBackgroundColor(0xFF00FF00);
@@ -669,12 +669,12 @@ public class MainActivity extends android.support.v7.app.c {
 			try {
 				messageOfTheDay = RemoteConfig.resolveValue(config.getJSONObject("messageOfTheDayToday"), this);
 				if (messageOfTheDay != null && !messageOfTheDay.isEmpty()) {
-					new android.support.v7.app.b_2.a_2(this).b(messageOfTheDay).a(R.string.close, new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageOfTheDay).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).c();
+					}).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -903,12 +903,12 @@ public class MainActivity extends android.support.v7.app.c {
 				failureCount++;
 				if (failureCount >= failureShowDialog) {
 					failureCount = 0;
-					new android.support.v7.app.b_2.a_2(appContext).a(blank).b(multiErrorMessage).a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(appContext).setTitle(blank).setMessage(multiErrorMessage).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).b(android.R.drawable.ic_dialog_alert).c();
+					}).setIcon(android.R.drawable.ic_dialog_alert).show();
 				}
 			}
 		});
@@ -920,12 +920,12 @@ public class MainActivity extends android.support.v7.app.c {
 		if (showDown.get()) {
 			((TextView) view.findViewById(R.id.help_cloud_text)).setText(R.string.help_cloud2);
 		}
-		new android.support.v7.app.b_2.a_2(this).a(getString(R.string.close), new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(this).setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
-		}).b(view).c();
+		}).setView(view).show();
 	}
 
 	public void playLocalFile(final int pos) {
@@ -1028,12 +1028,12 @@ public class MainActivity extends android.support.v7.app.c {
 			if (!showDown.get() && messageOfTheDay != null && !messageOfTheDay.isEmpty() && showTodayMessage) {
 				text = messageOfTheDay;
 			}
-			new android.support.v7.app.b_2.a_2(this).b(text).a(R.string.close, new DialogInterface.OnClickListener() {
+			new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
-			}).c();
+			}).show();
 		}
 	}
 
@@ -1081,12 +1081,12 @@ public class MainActivity extends android.support.v7.app.c {
 			public void onDenied() {
 				fileAdapter = null;
 				invalidateOptionsMenu();
-				new android.support.v7.app.b_2.a_2(MainActivity.this).a(R.string.no_read_permission).a(R.string.close, new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(MainActivity.this).setTitle(R.string.no_read_permission).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 			}
 		})) {
 			fileAdapter = new FileAdapter();
@@ -1276,13 +1276,13 @@ public class MainActivity extends android.support.v7.app.c {
 		if (paused) {
 			paused = false;
 			if (!installedToday && showDownDefault != showDownToday) {
-				new android.support.v7.app.b_2.a_2(this).b(getString(R.string.need_restart)).a(R.string.ok, new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.need_restart)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						finish();
 					}
-				}).c();
+				}).show();
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class Player extends android.support.v7.app.AppCompatActivity {
 
     private RemoteConfig configLoader = new RemoteConfig();
     private BannerAd bannerAd = null;
-    private InterstitialAd interstitialAd = null;
+    private InterstitialManager interstitialAd = null;
     private String nativeId = "";
     private NativeAd nativeAd = null;
     private int nativeSize = 0;
@@ -138,7 +138,7 @@ public class Player extends android.support.v7.app.AppCompatActivity {
         bannerAd = new BannerAd(this, (ViewGroup) findViewById(R.id.banner_ad), null);
         bannerAd.configure(config).load();
 
-        interstitialAd = new InterstitialAd(this);
+        interstitialAd = new InterstitialManager(this);
         interstitialAd.configure(config);
 
         try {
