@@ -34,9 +34,9 @@ public class CatalogueServer {
 		try (FileInputStream in = new FileInputStream(keyStore)) {
 			keys.load(in, password.toCharArray());
 		}
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, password.toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
