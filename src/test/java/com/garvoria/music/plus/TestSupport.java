@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,6 +54,20 @@ class TestSupport {
 			((RemoteConfig) loader.get(controller.get())).setConfig(new JSONArray().put(config));
 		}
 		return controller.setup();
+	}
+
+	/** Creates MusicService as the system would and lets bindService hand on its binder. */
+	static ServiceController<MusicService> bindableService() {
+		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MusicService.class), service.get().onBind(null));
+		return service;
+	}
+
+	/** Starts Player with the intent given and lets it connect to the service. */
+	static ActivityController<Player> startPlayer(Intent intent) {
+		ActivityController<Player> player = Robolectric.buildActivity(Player.class, intent).setup();
+		idle();
+		return player;
 	}
 
 	/** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
