@@ -120,9 +120,12 @@ public class LocalMusicTest {
 		assertTrue(mediaPlayer().isPlaying());
 		assertEquals(song, service.get().getCurrentSongName());
 		assertEquals(3, ((ListView) player.get().findViewById(R.id.playerSongList)).getAdapter().getCount());
-		Thread.sleep(700);
-		idle();
-		assertEquals(song, ((TextView) player.get().findViewById(R.id.title)).getText().toString());
+		TextView title = player.get().findViewById(R.id.title);
+		for (int i = 0; i < 100 && title.getText().length() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(song, title.getText().toString());
 		assertTrue(((SeekBar) player.get().findViewById(R.id.seek).findViewWithTag("bar")).getMax() > 0);
 	}
 
@@ -163,22 +166,23 @@ public class LocalMusicTest {
 		assertEquals("A", service.get().getCurrentSongName());
 	}
 
+	/** Delivers the intent of the foreground notification's button (prev, play, next) as the system does. */
+	private void tapNotificationButton(int button) {
+		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+		service.get().onStartCommand(shadowOf(notification.actions[button].actionIntent).getSavedIntent(), 0, 1);
+		idle();
+	}
+
 	@Test
 	public void notificationButtonsReachTheService() throws Exception {
 		playSongs();
-		Notification.Action[] actions = shadowOf(service.get()).getLastForegroundNotification().actions;
-		Intent prev = shadowOf(actions[0].actionIntent).getSavedIntent();
-		Intent play = shadowOf(actions[1].actionIntent).getSavedIntent();
-		Intent next = shadowOf(actions[2].actionIntent).getSavedIntent();
-		service.get().onStartCommand(play, 0, 1);
+		tapNotificationButton(1);
 		assertFalse(mediaPlayer().isPlaying());
-		service.get().onStartCommand(shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent).getSavedIntent(), 0, 2);
+		tapNotificationButton(1);
 		assertTrue(mediaPlayer().isPlaying());
-		service.get().onStartCommand(next, 0, 3);
-		idle();
+		tapNotificationButton(2);
 		assertEquals("B", service.get().getCurrentSongName());
-		service.get().onStartCommand(prev, 0, 4);
-		idle();
+		tapNotificationButton(0);
 		assertEquals("A", service.get().getCurrentSongName());
 	}
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -111,9 +113,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void interstitialShowsWhenTheLongCountRunsOut() throws Exception {
+	public void bannersAndInterstitialShowAsTheConfigAsks() throws Exception {
 		grantStorage();
-		controller = launch(new JSONObject("{\"interId\": \"inter\", \"numLong\": 1}"));
+		controller = launch(new JSONObject("{\"interId\": \"inter\", \"numLong\": 1, \"bannerId\": \"banner\", \"crossName\": \"Our other app\"}"));
+		idle();
+		assertEquals(Arrays.asList("Ad"), texts(controller.get().findViewById(R.id.banner_ad)));
+		assertEquals(Arrays.asList("Our other app"), texts(controller.get().findViewById(R.id.crossbanner_ad)));
 		assertNull(latestDialog());
 		controller.pause().resume();
 		idle();
