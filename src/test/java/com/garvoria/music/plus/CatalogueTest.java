@@ -103,6 +103,15 @@ public class CatalogueTest {
 		return DataSource.toDataSource(activity, Uri.parse(url));
 	}
 
+	private MediaPlayer playFirstResult() throws Exception {
+		mediaLasts(60000);
+		open(null);
+		search("song");
+		playButton(0).performClick();
+		idle();
+		return MainActivity.getMediaPlayer();
+	}
+
 	private int background(View view) {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
@@ -139,12 +148,7 @@ public class CatalogueTest {
 
 	@Test
 	public void playButtonStreamsPausesResumesAndSwitches() throws Exception {
-		mediaLasts(60000);
-		open(null);
-		search("song");
-		playButton(0).performClick();
-		idle();
-		MediaPlayer player = MainActivity.getMediaPlayer();
+		MediaPlayer player = playFirstResult();
 		assertEquals(stream(0, 0), shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 		assertEquals(activity.getString(R.string.playing), ShadowToast.getTextOfLatestToast());
@@ -163,12 +167,7 @@ public class CatalogueTest {
 
 	@Test
 	public void streamErrorTriesNextClientIdThenShowsDialog() throws Exception {
-		mediaLasts(60000);
-		open(null);
-		search("song");
-		playButton(0).performClick();
-		idle();
-		MediaPlayer player = MainActivity.getMediaPlayer();
+		MediaPlayer player = playFirstResult();
 		for (int cid = 1; cid < 5; cid++) {
 			shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			assertEquals(stream(0, cid), shadowOf(player).getDataSource());
@@ -181,12 +180,7 @@ public class CatalogueTest {
 
 	@Test
 	public void audioFocusLossPausesAndDuckingLowersTheStream() throws Exception {
-		mediaLasts(60000);
-		open(null);
-		search("song");
-		playButton(0).performClick();
-		idle();
-		MediaPlayer player = MainActivity.getMediaPlayer();
+		MediaPlayer player = playFirstResult();
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(0.1f, shadowOf(player).getLeftVolume(), 0.001f);
