@@ -317,6 +317,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("Search: JSON error");
+					hasError.set(true);
 					return;
 				}
 				if (track.length() == 0) {
@@ -360,10 +361,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line;
 
-			while ((line = buffer.readLine()) != null) {
-				text += line;
+			try {
+				while ((line = buffer.readLine()) != null) {
+					text += line;
+				}
+			} finally {
+				buffer.close();
 			}
-			buffer.close();
 			return text;
 		}
 
@@ -446,19 +450,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		private synchronized void copyStream(URL url, OutputStream out) throws IOException {
-			InputStream in = url.openStream();
-			byte[] buffer = new byte[2048];
-			int total = 0;
-			int count = in.read(buffer);
-			int size = url.openConnection().getContentLength();
-			while (total != size) {
-				total += count;
-				out.write(buffer, 0, count);
-				count = in.read(buffer);
-				publishProgress(new Integer[]{(int) (((float) total / size) * 100)});
+			InputStream in = null;
+			try {
+				in = url.openStream();
+				byte[] buffer = new byte[2048];
+				int total = 0;
+				int count = in.read(buffer);
+				int size = url.openConnection().getContentLength();
+				while (count != -1) {
+					total += count;
+					out.write(buffer, 0, count);
+					count = in.read(buffer);
+					publishProgress(new Integer[]{(int) (((float) total / size) * 100)});
+				}
+			} finally {
+				if (in != null) in.close();
+				out.close();
 			}
-			in.close();
-			out.close();
 		}
 
 		protected Void downloadInBackground(Void... v) {

@@ -186,11 +186,13 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             File file = new File(songPath);
 
             FileInputStream fileInputStream = new FileInputStream(file);
-            player.setDataSource(fileInputStream.getFD());
-
-            // The player keeps its own reference to the descriptor, so the stream can be closed
-            // once setDataSource returns.
-            fileInputStream.close();
+            try {
+                player.setDataSource(fileInputStream.getFD());
+            } finally {
+                // The player keeps its own reference to the descriptor, so the stream can be closed
+                // once setDataSource returns.
+                fileInputStream.close();
+            }
             // Returns at once; the prepared listener starts playback and refreshes the
             // notification.
             player.prepareAsync();
@@ -317,6 +319,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         // After this, getPlayer returns null; onAudioFocusChange checks for that.
         stopForeground(true);
         stopSelf();
+        ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         if (player != null) {
             player.reset();
             player.release();

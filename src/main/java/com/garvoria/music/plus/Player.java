@@ -259,12 +259,12 @@ public class Player extends android.support.v7.app.AppCompatActivity {
 
     // Polls the player every 500 ms and refreshes the seek bar, times, title and play button
     private void startProgressUpdates() {
-        if (!threadRunning.get()) {
+        if (threadRunning.compareAndSet(false, true)) {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The loop ends once running is false, which onPause and onDestroy set.
-                    // onStart sets it true again.
+                    // onStart and onResume set it true again.
                     while (running.get()) {
                         if (service != null && service.getPlayer() != null && service.getPlayer().isPlaying()) {
                             final int duration = service.getPlayer().getDuration();
@@ -463,6 +463,8 @@ public class Player extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        running.set(true);
+        startProgressUpdates();
         if (bannerAd != null) {
             bannerAd.resume();
         }
@@ -509,14 +511,20 @@ public class Player extends android.support.v7.app.AppCompatActivity {
     }
 
     public void playNext(View view) {
-        service.playNext();
+        if (serviceBound) {
+            service.playNext();
+        }
     }
 
     public void playPause(View view) {
-        service.playPause();
+        if (serviceBound) {
+            service.playPause();
+        }
     }
 
     public void playPrev(View view) {
-        service.playPrev();
+        if (serviceBound) {
+            service.playPrev();
+        }
     }
 }

@@ -22,6 +22,7 @@ import catalogue.CatalogueServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -208,6 +209,23 @@ public class CatalogueTest {
 		Field fileList = MainActivity.class.getDeclaredField("fileList");
 		fileList.setAccessible(true);
 		assertEquals("Big Song.mp3", ((ListView) fileList.get(activity)).getAdapter().getItem(0));
+	}
+
+	/** A server may stream without a Content-Length (chunked); the download still saves the whole track. */
+	@Test
+	public void downloadWithoutContentLength() throws Exception {
+		server.createContext("/tracks/0/stream", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[210000]);
+			}
+		});
+		open("{\"showDown\": {\"default\": \"true\"}}");
+		search("big");
+		rows().get(0).findViewWithTag("download").performClick();
+		waitForTasks();
+		assertEquals(210000, new File(musicDir(), "Big Song.mp3").length());
+		assertEquals(0xFF00FF00, background(rows().get(0)));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -164,6 +165,15 @@ public class LocalMusicTest {
 		((ListView) player.get().findViewById(R.id.playerSongList)).performItemClick(null, 0, 0);
 		idle();
 		assertEquals("A", service.get().getCurrentSongName());
+	}
+
+	@Test
+	public void controlsDoNothingWhileTheServiceIsNotConnected() throws Exception {
+		shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), MusicService.class));
+		player = startPlayer(new Intent(app(), Player.class).putExtra("newPlay", true).putExtra("position", 0));
+		for (int sibling = 0; sibling < 3; sibling++) {
+			click(R.id.play_button, sibling);
+		}
 	}
 
 	/** Delivers the intent of the foreground notification's button (prev, play, next) as the system does. */
