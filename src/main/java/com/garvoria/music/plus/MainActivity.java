@@ -311,24 +311,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				System.out.println("Search: error");
 			} else {
 				// Parsing JSON results and adding a row for each track
-				JSONArray track = null;
+				JSONArray tracks = null;
 				try {
-					track = new JSONArray(json);
+					tracks = new JSONArray(json);
 				} catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("Search: JSON error");
 					hasError.set(true);
 					return;
 				}
-				if (track.length() == 0) {
+				if (tracks.length() == 0) {
 					showToast("No results");
 				}
 				// Native ad
 				int nativeCount = nativeStep;
-				for (int i = 0; i < track.length(); ++i) {
+				for (int i = 0; i < tracks.length(); ++i) {
 					LinearLayout row;
 					try {
-						final JSONObject line = track.getJSONObject(i);
+						final JSONObject line = tracks.getJSONObject(i);
 						final Track t = new Track(line.getString("title"), line.getString("stream_url"));
 						row = (LinearLayout) getLayoutInflater().inflate(R.layout.result, resultsLayout, false);
 						row.setTag(t);
@@ -371,14 +371,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			return text;
 		}
 
-		protected String doSearch(String... url) {
+		protected String doSearch(String... query) {
 			boolean errorFlag;
 			String ret = null;
 			do {
 				errorFlag = false;
 				try {
 					// Downloading
-					ret = readUrl(new URL("https://api.soundcloud.com/tracks/?client_id=" + cidList[cidIndex] + "&q=" + encodeQuery(url[0]) + "&streamable=true" + "&limit=" + searchLimit));
+					ret = readUrl(new URL("https://api.soundcloud.com/tracks/?client_id=" + cidList[cidIndex] + "&q=" + encodeQuery(query[0]) + "&streamable=true" + "&limit=" + searchLimit));
 					if (ret != null) {
 						parseResults(ret);
 					}
@@ -413,8 +413,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] url) {
-			return doSearch((String[]) url);
+		protected Object doInBackground(Object[] query) {
+			return doSearch((String[]) query);
 		}
 
 		@Override

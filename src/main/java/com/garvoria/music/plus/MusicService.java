@@ -38,7 +38,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
      * PendingIntent request codes, so the three intents stay distinct even though they differ only
      * in extras.
      */
-    final int modeFirst = 1, modeSecond = 2, modeThird = 3;
+    final int actionPlayPause = 1, actionPrev = 2, actionNext = 3;
 
     public class MusicBinder extends Binder {
         MusicService getService() {
@@ -88,19 +88,19 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             notification = builder.getNotification();
         } else {
             Intent intentPlay = new Intent(this, MusicService.class);
-            intentPlay.putExtra("action", modeFirst);
+            intentPlay.putExtra("action", actionPlayPause);
 
             Intent intentPrev = new Intent(this, MusicService.class);
-            intentPrev.putExtra("action", modeSecond);
+            intentPrev.putExtra("action", actionPrev);
 
             Intent intentNext = new Intent(this, MusicService.class);
-            intentNext.putExtra("action", modeThird);
+            intentNext.putExtra("action", actionNext);
 
             // FLAG_UPDATE_CURRENT together with a distinct request code keeps one live
             // PendingIntent per button.
-            PendingIntent pendingPlay = PendingIntent.getService(this, modeFirst, intentPlay, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingPrev = PendingIntent.getService(this, modeSecond, intentPrev, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingNext = PendingIntent.getService(this, modeThird, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingPlay = PendingIntent.getService(this, actionPlayPause, intentPlay, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingPrev = PendingIntent.getService(this, actionPrev, intentPrev, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingNext = PendingIntent.getService(this, actionNext, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The Icon-based Action.Builder needs API 23, the int-icon builder API 20, and plain
             // addAction API 16. The order prev, play, next sets the button order in every branch.
@@ -337,13 +337,13 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         if (action != -1) {
             intent.removeExtra("action");
             switch (action) {
-                case modeFirst:
+                case actionPlayPause:
                     playPause();
                     break;
-                case modeSecond:
+                case actionPrev:
                     playPrev();
                     break;
-                case modeThird:
+                case actionNext:
                     playNext();
                     break;
             }
