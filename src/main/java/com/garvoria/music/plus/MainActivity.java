@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -217,7 +218,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	private boolean requestStoragePermission(PermissionCallback callback) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 				permissionCallback = callback;
 				requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
@@ -521,7 +522,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			row.findViewWithTag("download").setVisibility(View.VISIBLE);
 			if (failed.get()) {
 				Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
-				row.setBackgroundColor(0xFFFF0000);
+				row.setBackgroundColor(Color.RED);
 				onDownloadFailure();
 			} else {
 				if (fileExists.get()) {
@@ -533,7 +534,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 					}).setIcon(android.R.drawable.ic_dialog_alert).show();
 				} else {
 					Toast.makeText(context, context.getResources().getString(R.string.file_ok), Toast.LENGTH_SHORT).show();
-					row.setBackgroundColor(0xFF00FF00);
+					row.setBackgroundColor(Color.GREEN);
 					onDownloadSuccess();
 				}
 			}

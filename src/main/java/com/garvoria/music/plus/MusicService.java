@@ -84,7 +84,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             .setOngoing(true).setContentIntent(pendingIntent);
 
         // Below API 16 the notification has no buttons, only the title, text and tap intent.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             Intent intentPlay = new Intent(this, MusicService.class);
@@ -104,15 +104,15 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             // The Icon-based Action.Builder needs API 23, the int-icon builder API 20, and plain
             // addAction API 16. The order prev, play, next sets the button order in every branch.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_media_previous), "", pendingPrev).build());
                 builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, buttonIcon), "", pendingPlay).build());
                 builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_media_next), "", pendingNext).build());
-            } else if (Build.VERSION.SDK_INT >= 20) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_media_previous, "", pendingPrev).build());
                 builder.addAction(new Notification.Action.Builder(buttonIcon, "", pendingPlay).build());
                 builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_media_next, "", pendingNext).build());
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.addAction(android.R.drawable.ic_media_previous, "", pendingPrev);
                 builder.addAction(buttonIcon, "", pendingPlay);
                 builder.addAction(android.R.drawable.ic_media_next, "", pendingNext);
