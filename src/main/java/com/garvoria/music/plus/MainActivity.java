@@ -78,7 +78,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	private int currentPage = 0;
 	private LinearLayout[] pages = {null, null};
 	private final String blank = "";
-	private String musicDir = blank + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString();
+	private String musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString();
 	private List<String> fileNames = new ArrayList<>();
 	private NonScrollListView fileList = null;
 	private FileAdapter fileAdapter = null;
@@ -148,7 +148,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		}
 		@Override
 		public View getView(int pos, View row, ViewGroup container) {
-			row = (LinearLayout) getLayoutInflater().inflate(R.layout.file, null);
+			row = getLayoutInflater().inflate(R.layout.file, null);
 			((TextView) row.findViewWithTag("name")).setText(fileNames.get(pos));
 			return row;
 		}
@@ -1175,8 +1175,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		com.a.a.a_2.a_3 gai = new com.a.a.a_2.a_3();
-		gai.a(true).a(this, "YOUR_ANALYTICS_API_KEY");
+		new com.a.a.a_2.a_3().a(true).a(this, "YOUR_ANALYTICS_API_KEY");
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -139,15 +139,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     public String getSongName(int index) {
         String songName = "";
         try {
-            try {
-                songName = getSongs().get(index);
-                songName = songName.replace(".mp3", "");
-            } catch (Exception e) {
-                e.printStackTrace();
-                songName = "";
-            }
-        } catch (Throwable th) {
-
+            songName = getSongs().get(index);
+            songName = songName.replace(".mp3", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+            songName = "";
         }
         return songName;
     }
@@ -290,9 +286,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 mediaPlayer.reset();
-                if (getSongs().isEmpty()) {
-
-                }
                 return true;
             }
         });

@@ -287,7 +287,7 @@ public class Player extends android.support.v7.app.AppCompatActivity {
                                 @Override
                                 public void run() {
                                     // Progress is a percentage: 30000 of 120000 ms gives 25.
-                                    seekBar.setProgress((int) ((float) position / (float) duration * 100));
+                                    seekBar.setProgress((int) ((float) position / duration * 100));
                                     currentTimeView.setText(positionText);
                                     durationView.setText(durationText);
                                     titleView.setText(title);
@@ -364,7 +364,7 @@ public class Player extends android.support.v7.app.AppCompatActivity {
                     if (change && serviceBound) {
                         int duration = service.getPlayer().getDuration();
                         if (duration > 0) {
-                            service.getPlayer().seekTo((int) ((float) duration * ((float) i / 100.0f)));
+                            service.getPlayer().seekTo((int) (duration * (i / 100.0f)));
                         }
                     }
                 } catch (Exception e) {
