@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -203,7 +204,7 @@ public class CatalogueTest {
 		File saved = new File(musicDir(), "Big Song.mp3");
 		assertEquals(210000, saved.length());
 		assertNull(find(row, ProgressBar.class));
-		assertEquals(0xFF00FF00, background(row));
+		assertEquals(Color.GREEN, background(row));
 		assertEquals(activity.getString(R.string.file_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(com.a.a.a_2.events.contains("Download"));
 		Field fileList = MainActivity.class.getDeclaredField("fileList");
@@ -225,7 +226,7 @@ public class CatalogueTest {
 		rows().get(0).findViewWithTag("download").performClick();
 		waitForTasks();
 		assertEquals(210000, new File(musicDir(), "Big Song.mp3").length());
-		assertEquals(0xFF00FF00, background(rows().get(0)));
+		assertEquals(Color.GREEN, background(rows().get(0)));
 	}
 
 	@Test
@@ -245,7 +246,7 @@ public class CatalogueTest {
 		shortRow.findViewWithTag("download").performClick();
 		waitForTasks();
 		assertFalse(new File(musicDir(), "Short Song.mp3").exists());
-		assertEquals(0xFFFF0000, background(shortRow));
+		assertEquals(Color.RED, background(shortRow));
 		assertEquals(activity.getString(R.string.hasError), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialogTexts(latestDialog()).contains(activity.getString(R.string.multiError)));
 	}
